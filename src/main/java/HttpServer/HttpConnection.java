@@ -400,8 +400,15 @@ public class HttpConnection
 	}
 
 
+	/**
+	 * Sends an HTTP/1.1 GET; the answer may come back gzipped, see decodeHttpBody.
+	 */
 	public void sendHttpGet()
 	{
+		println("GET " + m_address.getFile() + " HTTP/1.1");
+		sendHeaders(false);
+		println("");
+		flush();
 	}
 
 

@@ -10,6 +10,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.net.SocketException;
+import java.net.URLDecoder;
 import java.util.Properties;
 
 /**

@@ -48,8 +48,8 @@ public class HttpJarResponse extends HttpResponse  {
         }
         catch (Exception cnf) {
             // A missing resource gives a null stream, so available() throws and ends up here. The
-            // constructor then returns normally, and the content type and content come from
-            // m_notFound.
+            // constructor then returns normally, and the status, content type, size and content
+            // come from m_notFound.
             m_notFound =
                 new HttpExceptionResponse("Problem encountered in HttpJarResponse class: "+
                     classAnchor+"\n"+cnf);
@@ -179,11 +179,17 @@ public class HttpJarResponse extends HttpResponse  {
     }
 
     /**
-     * Returns the size of the resource as reported when it was opened.
+     * Returns the size of the resource as reported when it was opened, or the error page's size.
      * @return int
      */
     public int getContentSize() {
+        if (m_notFound != null) return m_notFound.getContentSize();
         return m_size;
+    }
+
+    public String getStatus() {
+        if (m_notFound != null) return m_notFound.getStatus();
+        return super.getStatus();
     }
 
 }

@@ -1,10 +1,11 @@
 package HttpServer;
 
-import com.oroinc.text.regex.Pattern;
-import com.oroinc.text.regex.Perl5Compiler;
-import com.oroinc.text.regex.Perl5Matcher;
+import org.apache.oro.text.regex.Pattern;
+import org.apache.oro.text.regex.Perl5Compiler;
+import org.apache.oro.text.regex.Perl5Matcher;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
@@ -256,5 +257,21 @@ public class HttpListener implements Runnable {
         m_defaultHeaders.put(key, value);
     }
 
+
+    // Main
+    /**
+     * Serves the directory DOCROOT under "/" on PORT, with the types of mime.txt in the working
+     * directory.
+     */
+    public static void main(String[] argv) {
+        if (argv.length < 2) {
+            System.err.println("Usage: HttpListener PORT DOCROOT");
+            return;
+        }
+        HttpFileResponse.loadMime(new File("."));
+        HttpListener listener = new HttpListener(Integer.parseInt(argv[0]));
+        listener.getUrls().put("/", new File(argv[1]));
+        listener.run();
+    }
 
 }
