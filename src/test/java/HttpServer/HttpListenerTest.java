@@ -49,6 +49,8 @@ public class HttpListenerTest {
 
     @BeforeClass
     public static void setUp() throws Exception {
+        // HttpConnectionTest calls this too; one docroot and one pair of listeners serve both
+        if (s_root != null) return;
         File site = Files.createTempDirectory("site").toFile();
         Files.write(new File(site, "secret.txt").toPath(), "outside the root\n".getBytes());
         s_root = new File(site, "www");
@@ -99,6 +101,11 @@ public class HttpListenerTest {
         return request(listener, "GET " + path + " HTTP/1.1\n\n");
     }
 
+    /** The bytes of HttpListener.class, the resource that "/res" serves in these tests. */
+    static byte[] classBytes() throws IOException {
+        return HttpListener.class.getResourceAsStream("HttpListener.class").readAllBytes();
+    }
+
     static String body(String response) {
         return response.substring(response.indexOf("\n\n") + 2);
     }
@@ -138,10 +145,9 @@ public class HttpListenerTest {
     @Test
     public void servesResourceBesideAnchorClass() throws Exception {
         String resp = get(s_files, "/res/HttpListener.class");
-        byte[] expected = HttpListener.class.getResourceAsStream("HttpListener.class").readAllBytes();
         assertTrue(resp, resp.startsWith("HTTP/1.1 200 Document Follows\n"));
         assertTrue(resp.contains("\nContent-Type: application/java-vm\n"));
-        assertArrayEquals(expected, body(resp).getBytes(StandardCharsets.ISO_8859_1));
+        assertArrayEquals(classBytes(), body(resp).getBytes(StandardCharsets.ISO_8859_1));
     }
 
     @Test
@@ -255,8 +261,7 @@ public class HttpListenerTest {
         try {
             assertEquals("one\ntwo\n\nfour\n", body(get(s_files, "/lines.txt")));
             assertArrayEquals(binary, body(get(s_files, "/data.bin")).getBytes(StandardCharsets.ISO_8859_1));
-            byte[] resource = HttpListener.class.getResourceAsStream("HttpListener.class").readAllBytes();
-            assertArrayEquals(resource, body(get(s_files, "/res/HttpListener.class")).getBytes(StandardCharsets.ISO_8859_1));
+            assertArrayEquals(classBytes(), body(get(s_files, "/res/HttpListener.class")).getBytes(StandardCharsets.ISO_8859_1));
         }
         finally {
             System.setProperty("os.name", os);
