@@ -86,7 +86,7 @@ public class HttpConnection
 	{
 		if (logging)
 		{
-			m_logging = new PrintWriter(System.out);
+			m_logging = new PrintWriter(System.out, true);
 		}
 		else
 		{
@@ -302,12 +302,14 @@ public class HttpConnection
 
 		//read in the response code
 		int pos1 = line.indexOf(" ", pos+1);
+		// Without a reason phrase the code runs to the end of the line and the message is empty.
+		if (pos1 < 0) pos1 = line.length();
 		m_responseCode = Integer.parseInt(line.substring(pos+1, pos1));
 
 		//read in the response string
 		pos = line.indexOf(" ", pos1);
 		// The search starts at pos1 itself, so pos equals pos1 and the message is 'OK'.
-		m_responseStr = line.substring(pos+1);
+		m_responseStr = (pos < 0) ? "" : line.substring(pos+1);
 
 		//read in response headers, starting with the status line
 		for (;
@@ -333,9 +335,9 @@ public class HttpConnection
 			}
 
 			String key = line.substring(0, line.indexOf(":"));
-			// The value starts two characters after the colon, so 'Content-Length: 42' gives '42'.
+			// The value is what follows the colon, trimmed, so 'Content-Length: 42' gives '42'.
 			// A repeated header keeps its last value.
-			String val = line.substring(line.indexOf(":") + 2);
+			String val = line.substring(offset + 1).trim();
 			m_responseHeaders.put(key, val);
 		}
 
@@ -422,11 +424,11 @@ public class HttpConnection
 
 	public void sendHttpPost(boolean keepAlive, String contentType)
 	{
-		// Content-Length is the char count of the buffer. The body follows the headers and blank
-		// line, then is flushed.
+		// Content-Length is the byte count of the buffer in the charset m_out writes. The body
+		// follows the headers and blank line, then is flushed.
 		if (m_body != null)
 		{
-			sendHttpPost(keepAlive, contentType, m_body.length());
+			sendHttpPost(keepAlive, contentType, m_body.toString().getBytes().length);
 			print(m_body.toString());
 			m_out.flush();
 		}
@@ -445,10 +447,11 @@ public class HttpConnection
 		// POST the html
 		println("POST " + m_address.getFile() + " HTTP/1.1");
 
-		addHeader("Content-Type", contentType);
-		addHeader("Content-Length", Integer.toString(contentLength));
-
 		sendHeaders(keepAlive);
+
+		// Sent after the queued headers but not queued, so a later post does not repeat them
+		println("Content-Type: " + contentType);
+		println("Content-Length: " + Integer.toString(contentLength));
 
 		//end of the headers
 		println("");
@@ -586,14 +589,15 @@ public class HttpConnection
 			while ((address != null) && (! address.equalsIgnoreCase("quit")))
 			{
 				retry = false;
-				while ((address == null) || (address.equals("")))
+				while ((address != null) && (address.equals("")))
 				{
 					System.out.print("Address: ");
 					System.out.flush();
 					address = in.readLine();
 				}
 
-				if (address.equalsIgnoreCase("quit"))
+				// End of input ends the loop as quit does
+				if ((address == null) || (address.equalsIgnoreCase("quit")))
 				{
 					break;
 				}
@@ -670,6 +674,13 @@ public class HttpConnection
 								System.out.print(" <-- " + tmp);
 								System.out.flush();
 							}
+						}
+
+						// Without Keep-Alive in the answer the server closes the socket, so the
+						// next fetch has to connect anew.
+						if (! "Keep-Alive".equalsIgnoreCase((String)vars.get("Connection")))
+						{
+							conn.disconnect();
 						}
 					}
 					catch (SocketException e)

@@ -165,7 +165,8 @@ public class HttpFileResponse extends HttpResponse
 	/**
 	 * Marks the response as not found when the file is missing, is a directory, is unreadable or
 	 * fails the VMS check. With a root given, it is also not found when its canonical path lies
-	 * outside the root. If canonicalization fails the path is empty, which fails the root test.
+	 * outside the root, compared by path elements so that a sibling such as '/srv/www2' is outside
+	 * '/srv/www'. If canonicalization fails the path is empty, which fails the root test.
 	 */
 	protected void setFile(String rootPath, File respFile)
 	{
@@ -195,7 +196,7 @@ public class HttpFileResponse extends HttpResponse
 		}
 
 		if ((! m_respFile.exists()) || (m_respFile.isDirectory()) ||
-			((rootPath != null) && (! reqPath.startsWith(rootPath))) ||
+			((rootPath != null) && (! new File(reqPath).toPath().startsWith(rootPath))) ||
 		    (! m_respFile.canRead()) || (osCheck == false))
 		{
 			System.err.println("Could not find file: " + getReportPath());
@@ -340,7 +341,10 @@ public class HttpFileResponse extends HttpResponse
 			if (m_mimeTable == null)
 			{
 				m_mimeTable = new Properties();
-				m_mimeTable.load(new FileInputStream(new File(rootDir, s_mimeFile)));
+				try (FileInputStream in = new FileInputStream(new File(rootDir, s_mimeFile)))
+				{
+					m_mimeTable.load(in);
+				}
 			}
 		}
 		catch (Exception e)
@@ -401,11 +405,11 @@ public class HttpFileResponse extends HttpResponse
 	{
 		int ret = 0;
 
-		if ((m_respFile == null)  || (m_notFound != null))
+		if (m_notFound != null)
 		{
 			ret = m_notFound.getContentSize();
 		}
-		else
+		else if (m_respFile != null)
 		{
 			int length = (int)m_respFile.length();
 			try
@@ -454,51 +458,56 @@ public class HttpFileResponse extends HttpResponse
 		byte[]			buff = new byte[buffSize];
 
 
-		//Now send the data
-		while (((size - ret) > 0))
+		try
 		{
-			int sendSize = 0;
-
-			if (in.available() >= buffSize)
+			//Now send the data
+			while (((size - ret) > 0))
 			{
-			//send all the data by writing it out to the stream
-			//keep going until all the data is read
-				int read = 0;
+				int sendSize = 0;
 
-				// read may return less than asked, so this keeps reading until the block is full.
-				while ((read += in.read(buff, read, buffSize - read)) < buffSize)
+				if (in.available() >= buffSize)
 				{
-				}
-				out.write(buff);
-				ret += buff.length;
-			}
-			else if ((sendSize = in.available()) > 0)
-			{
-				//if bytes are still available send them on
-				int read = 0;
+				//send all the data by writing it out to the stream
+				//keep going until all the data is read
+					int read = 0;
 
-				while ((read += in.read(buff, read, sendSize - read)) < sendSize)
+					// read may return less than asked, so this keeps reading until the block is full.
+					while ((read += in.read(buff, read, buffSize - read)) < buffSize)
+					{
+					}
+					out.write(buff);
+					ret += buff.length;
+				}
+				else if ((sendSize = in.available()) > 0)
 				{
-				}
-				out.write(buff, 0, sendSize);
-				ret += sendSize;
-			}
-			else
-			{
-				//send empty bytes to account for missing bytes
-				sendSize = Math.min(size - ret, buffSize);
+					//if bytes are still available send them on
+					int read = 0;
 
-				for (int i=0; i < sendSize; i++)
+					while ((read += in.read(buff, read, sendSize - read)) < sendSize)
+					{
+					}
+					out.write(buff, 0, sendSize);
+					ret += sendSize;
+				}
+				else
 				{
-					buff[i] = 0;
-				}
+					//send empty bytes to account for missing bytes
+					sendSize = Math.min(size - ret, buffSize);
 
-				out.write(buff, 0, sendSize);
-				ret += sendSize;
+					for (int i=0; i < sendSize; i++)
+					{
+						buff[i] = 0;
+					}
+
+					out.write(buff, 0, sendSize);
+					ret += sendSize;
+				}
 			}
 		}
-
-		in.close();
+		finally
+		{
+			in.close();
+		}
 
 		return ret;
 	}
@@ -527,66 +536,73 @@ public class HttpFileResponse extends HttpResponse
 		HttpProcessThread procThd = getProcThread();
 
 
-		//If this is a text type write it line by line
-		if ((getContentType().startsWith("text")))
+		try
 		{
-			String	endl =  System.getProperty("line.separator");
-			BufferedReader inText = new BufferedReader(new InputStreamReader(in));
-			String thisLine;
-
-			//write line out
-			procThd.logOut("Sending Text File: " + m_respFile.getPath() +
-						   ", " + len + " bytes available");
-			while (bytesRead < len)
+			//If this is a text type write it line by line
+			if ((getContentType().startsWith("text")))
 			{
-				thisLine = inText.readLine();
-				if (thisLine == null)
+				String	endl =  System.getProperty("line.separator");
+				BufferedReader inText = new BufferedReader(new InputStreamReader(in));
+				String thisLine;
+
+				//write line out
+				procThd.logOut("Sending Text File: " + m_respFile.getPath() +
+							   ", " + len + " bytes available");
+				while (bytesRead < len)
 				{
-					//if no line was read send a blank line
-					thisLine = endl;
+					thisLine = inText.readLine();
+					if (thisLine == null)
+					{
+						//if no line was read send a blank line
+						thisLine = endl;
+					}
+					bytesRead += procThd.send(out, thisLine);
 				}
-				bytesRead += procThd.send(out, thisLine);
+				inText.close();
 			}
-			inText.close();
+			else
+			{
+				//write out as binary file
+				int	xferSize = 256;
+				// Binary data rotates through four 256-byte buffers.
+				int buffers = 4;
+				byte[][] buff = new byte[buffers][];
+				int	read = 0, currBuff = 0, reads = 0;
+				BufferedInputStream inBin = new BufferedInputStream(in);
+
+				//write binary file out on VMS
+				procThd.logOut("Sending Bin File: " + m_respFile.getPath() +
+				", " + len + " bytes available");
+				for (int i=0; i < buff.length; i++)
+				{
+					buff[i] = new byte[xferSize];
+				}
+				while (bytesRead < len)
+				{
+					//resize buffer if this will be short send
+					if ((len - bytesRead) < buff.length)
+					{
+						buff[currBuff] = new byte[(int)(len - bytesRead)];
+					}
+					read = inBin.read(buff[currBuff]);
+					bytesRead += read;
+
+					if (read > -1)
+					{
+						out.write(buff[currBuff], 0, read);
+					}
+
+					//keep reading until we get all the data,
+					//rotating through the buffers
+					reads++;
+					currBuff = reads % buffers;
+				}
+				inBin.close();
+			}
 		}
-		else
+		finally
 		{
-			//write out as binary file
-			int	xferSize = 256;
-			// Binary data rotates through four 256-byte buffers.
-			int buffers = 4;
-			byte[][] buff = new byte[buffers][];
-			int	read = 0, currBuff = 0, reads = 0;
-			BufferedInputStream inBin = new BufferedInputStream(in);
-
-			//write binary file out on VMS
-			procThd.logOut("Sending Bin File: " + m_respFile.getPath() +
-			", " + len + " bytes available");
-			for (int i=0; i < buff.length; i++)
-			{
-				buff[i] = new byte[xferSize];
-			}
-			while (bytesRead < len)
-			{
-				//resize buffer if this will be short send
-				if ((len - bytesRead) < buff.length)
-				{
-					buff[currBuff] = new byte[(int)(len - bytesRead)];
-				}
-				read = inBin.read(buff[currBuff]);
-				bytesRead += read;
-
-				if (read > -1)
-				{
-					out.write(buff[currBuff], 0, read);
-				}
-
-				//keep reading until we get all the data,
-				//rotating through the buffers
-				reads++;
-				currBuff = reads % buffers;
-			}
-			inBin.close();
+			in.close();
 		}
 		out.flush();
 
@@ -609,15 +625,20 @@ public class HttpFileResponse extends HttpResponse
 		HttpProcessThread procThd = getProcThread();
 
 
-		// Lines are sent only while the reader reports ready.
-		while (in.ready())
+		try
 		{
-			String thisLine = in.readLine();
+			// Lines are sent only while the reader reports ready.
+			while (in.ready())
+			{
+				String thisLine = in.readLine();
 
-			procThd.send(out, thisLine);
+				procThd.send(out, thisLine);
+			}
 		}
-
-		in.close();
+		finally
+		{
+			in.close();
+		}
 		out.flush();
 	}
 

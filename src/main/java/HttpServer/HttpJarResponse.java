@@ -94,30 +94,34 @@ public class HttpJarResponse extends HttpResponse  {
         byte buff[] = new byte[1024];
         int available = 0;
 
-        while (available != -1) {
-            available = in.read(buff);
-            // A full block is written whole. A shorter read copies only the bytes read, so a final
-            // partial block carries no stale bytes from the previous read.
-            if (available == xferSize) {
-                out.write(buff);
-                ret += buff.length;
-                out.flush();
-            }
-            else if (available < 0) {
-                // -1 is end of stream.
-                break;
-            }
-            else {
-                byte[] tmp = new byte[available];
-                System.arraycopy(buff, 0, tmp, 0, available);
-                out.write(tmp);
-                ret += tmp.length;
-                out.flush();
+        try {
+            while (available != -1) {
+                available = in.read(buff);
+                // A full block is written whole. A shorter read copies only the bytes read, so a
+                // final partial block carries no stale bytes from the previous read.
+                if (available == xferSize) {
+                    out.write(buff);
+                    ret += buff.length;
+                    out.flush();
+                }
+                else if (available < 0) {
+                    // -1 is end of stream.
+                    break;
+                }
+                else {
+                    byte[] tmp = new byte[available];
+                    System.arraycopy(buff, 0, tmp, 0, available);
+                    out.write(tmp);
+                    ret += tmp.length;
+                    out.flush();
+                }
             }
         }
-        // Closing the buffered wrapper also closes m_jarInStream, so the content of this response
-        // can be sent only once.
-        in.close();
+        finally {
+            // Closing the buffered wrapper also closes m_jarInStream, so the content of this
+            // response can be sent only once, and a failed write releases it too.
+            in.close();
+        }
         out.flush();
         return ret;
     }
@@ -134,11 +138,15 @@ public class HttpJarResponse extends HttpResponse  {
         BufferedInputStream in = new BufferedInputStream(m_jarInStream);
 
         int reads = 0;
-        while ((reads = in.read()) != -1) {
-            out.write(reads);
-            ret++;
+        try {
+            while ((reads = in.read()) != -1) {
+                out.write(reads);
+                ret++;
+            }
         }
-        in.close();
+        finally {
+            in.close();
+        }
         out.flush();
         return ret;
     }

@@ -37,8 +37,9 @@ public class HttpListener implements Runnable {
     protected ServerSocket m_serverSock = null;
     /**
      * Cleared by shutdown() so that the accept loop exits after its next accepted connection.
+     * Volatile, as the loop reads it without the lock.
      */
-    boolean m_running = true;
+    volatile boolean m_running = true;
 
     // Class name of the request handler used by this listener
     private String m_reqHandler;
@@ -119,7 +120,7 @@ public class HttpListener implements Runnable {
                     catch (SocketException e) {
                         // Recoverable socket errors are logged and accepting continues. Anything
                         // else is rethrown and ends run() through the outer catch.
-                        if (e.toString().equals("exceeded byte count quota")) {
+                        if ("exceeded byte count quota".equals(e.getMessage())) {
                             System.err.println("Recovered from "+e);
                         }
                         else if (e.toString().indexOf("socket closed") > -1) {

@@ -324,7 +324,7 @@ public class HttpResponse {
         // Compression gave up, send uncompressed
         if (m_GZipFailed) {
             procThd.logOut("GZip Compression failed for this page.  Sending as normal output.");
-            writeContent(outStream);
+            ret = writeContent(outStream);
         }
         // Already compressed
         else if (m_isGZipped) {

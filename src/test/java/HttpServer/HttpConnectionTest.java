@@ -11,6 +11,7 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.net.ServerSocket;
 import java.net.SocketTimeoutException;
+import java.util.regex.Pattern;
 
 import org.junit.BeforeClass;
 import org.junit.Rule;
@@ -41,7 +42,8 @@ public class HttpConnectionTest {
         InputStream savedIn = System.in;
         PrintStream savedOut = System.out;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        System.setIn(new ByteArrayInputStream(("\n" + s_files + "/none.txt\nquit\n").getBytes()));
+        System.setIn(new ByteArrayInputStream(("\n" + s_files + "/none.txt\nkeep\n" + s_files
+            + "/a%20b.txt\n" + s_files + "/none.txt\nquit\n").getBytes()));
         System.setOut(new PrintStream(out, true));
         try {
             HttpConnection.main(new String[] { s_files.substring(7) + "/a%20b.txt" });
@@ -51,11 +53,17 @@ public class HttpConnectionTest {
             System.setOut(savedOut);
         }
         String console = out.toString();
-        assertTrue(console, console.contains(" <-- hello world\n"));
-        assertTrue(console, console.contains(" <-- <HTML><HEAD><TITLE>404 Not Found"));
-        assertEquals(console, console.indexOf("*** Connecting Socket"), console.lastIndexOf("*** Connecting Socket"));
-        // Asked after each page and again after the empty line
-        assertEquals(console, 3, console.split("Address: ", -1).length - 1);
+        assertEquals(console, 2, count(console, " <-- hello world\n"));
+        assertEquals(console, 2, count(console, " <-- <HTML><HEAD><TITLE>404 Not Found"));
+        // One socket until keep-alive is off; then the server closes it and the next page connects anew
+        assertEquals(console, 2, count(console, "*** Connecting Socket"));
+        assertFalse(console, console.contains("retrying"));
+        // Asked after each page and command, and again after the empty line
+        assertEquals(console, 6, count(console, "Address: "));
+    }
+
+    static int count(String text, String part) {
+        return text.split(Pattern.quote(part), -1).length - 1;
     }
 
     @Test
@@ -91,12 +99,20 @@ public class HttpConnectionTest {
         HttpConnection conn = new HttpConnection(s_echo + "/form");
         conn.connect();
         conn.appendBody("a=1");
-        conn.appendBody("&b=<2>");
-        conn.processHttpPost(false, "application/x-www-form-urlencoded");
-        assertEquals(200, conn.getResponseCode());
-        BufferedReader body = conn.decodeHttpBody();
-        assertEquals("POST /form", body.readLine());
-        assertEquals("a=1&amp;b=&lt;2&gt;", body.readLine());
+        conn.appendBody("&b=<2>&\u00e9=3");
+        for (int i = 0; i < 2; i++) {
+            // The second post on this socket sends its Content-Type and Content-Length once each
+            StringWriter log = new StringWriter();
+            conn.setLogging(new PrintWriter(log, true));
+            conn.processHttpPost(true, "application/x-www-form-urlencoded");
+            assertEquals(log.toString(), 1, count(log.toString(), " --> Content-Length: "));
+            assertEquals(200, conn.getResponseCode());
+            BufferedReader body = conn.decodeHttpBody();
+            assertEquals("POST /form", body.readLine());
+            // Content-Length counts bytes, so the server reads the body to its end
+            String echoed = body.readLine();
+            assertTrue(echoed, echoed.startsWith("a=1&amp;b=&lt;2&gt;&amp;") && echoed.endsWith("=3"));
+        }
         conn.disconnect();
     }
 

@@ -7,13 +7,18 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.io.PrintStream;
 import java.io.StringReader;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Random;
+import java.util.stream.Stream;
 import java.util.zip.GZIPInputStream;
 
 import org.junit.BeforeClass;
@@ -53,6 +58,9 @@ public class HttpListenerTest {
         if (s_root != null) return;
         File site = Files.createTempDirectory("site").toFile();
         Files.write(new File(site, "secret.txt").toPath(), "outside the root\n".getBytes());
+        // A sibling whose name begins with the root's
+        new File(site, "www2").mkdir();
+        Files.write(new File(site, "www2/secret.txt").toPath(), "outside the root\n".getBytes());
         s_root = new File(site, "www");
         s_root.mkdir();
         Files.write(new File(s_root, "a b.txt").toPath(), "hello world\n".getBytes());
@@ -121,11 +129,52 @@ public class HttpListenerTest {
 
     @Test
     public void missingDirectoryOutsideAndInvalidPathsAre404() throws Exception {
-        String[] paths = { "/none.txt", "/sub", "/../secret.txt", "/a<b.txt" };
+        String[] paths = { "/none.txt", "/sub", "/../secret.txt", "/../www2/secret.txt", "/a<b.txt" };
         for (String path : paths) {
             String resp = get(s_files, path);
             assertTrue(path + ": " + resp, resp.startsWith("HTTP/1.1 404 Not Found\n"));
             assertTrue(resp.contains("<TITLE>404 Not Found</TITLE>"));
+        }
+    }
+
+    @Test
+    public void failedWriteClosesTheFile() throws Exception {
+        OutputStream dropped = new OutputStream() {
+            public void write(int b) throws IOException {
+                throw new SocketException("Connection reset");
+            }
+        };
+        File text = new File(s_root, "a b.txt");
+        File binary = new File(s_root, "drop.bin");
+        Files.write(binary.toPath(), new byte[300]);
+        File[] files = { text, text, binary };
+        for (int i = 0; i < files.length; i++) {
+            HttpFileResponse resp = new HttpFileResponse(files[i]);
+            resp.setProcThread(new HttpProcessThread());
+            try {
+                // The normal writer, then the VMS writer's text and binary paths
+                if (i == 0) resp.writeNormalContent(dropped);
+                else resp.writeVMSContent(dropped);
+                fail("write did not fail");
+            }
+            catch (SocketException e) {
+                assertFalse(files[i] + " is still open", isOpen(files[i]));
+            }
+        }
+    }
+
+    /** Whether this process holds a descriptor on the file. */
+    static boolean isOpen(File file) throws IOException {
+        Path path = file.getCanonicalFile().toPath();
+        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+            return fds.anyMatch(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).equals(path);
+                }
+                catch (IOException e) {
+                    return false;
+                }
+            });
         }
     }
 
