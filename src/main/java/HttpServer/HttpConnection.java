@@ -230,8 +230,7 @@ public class HttpConnection
 	 */
 	public String readLine() throws IOException
 	{
-		String ret = null;
-		ret = m_in.readLine();
+		String ret = m_in.readLine();
 		if (m_logging != null)
 		{
 			m_logging.println(" <-- " + ret);
@@ -334,7 +333,7 @@ public class HttpConnection
 				continue;
 			}
 
-			String key = line.substring(0, line.indexOf(":"));
+			String key = line.substring(0, offset);
 			// The value is what follows the colon, trimmed, so 'Content-Length: 42' gives '42'.
 			// A repeated header keeps its last value.
 			String val = line.substring(offset + 1).trim();
@@ -451,7 +450,7 @@ public class HttpConnection
 
 		// Sent after the queued headers but not queued, so a later post does not repeat them
 		println("Content-Type: " + contentType);
-		println("Content-Length: " + Integer.toString(contentLength));
+		println("Content-Length: " + contentLength);
 
 		//end of the headers
 		println("");
@@ -669,9 +668,7 @@ public class HttpConnection
 							if ((contentType != null) &&
 								(contentType.toLowerCase().startsWith("text")))
 							{
-								String tmp = new String(data);
-		
-								System.out.print(" <-- " + tmp);
+								System.out.print(" <-- " + new String(data));
 								System.out.flush();
 							}
 						}

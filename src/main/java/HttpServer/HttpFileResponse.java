@@ -374,7 +374,7 @@ public class HttpFileResponse extends HttpResponse
 				// The key is the text after the last dot, so 'index.html' gives 'html'. A name
 				// without a dot is used whole.
 				ext = ext.substring(ext.lastIndexOf(".") + 1);
-				ret = ((String)(m_mimeTable.get(ext)));
+				ret = (String)m_mimeTable.get(ext);
 			}
 		}
 		catch (Exception e)
@@ -392,8 +392,7 @@ public class HttpFileResponse extends HttpResponse
 
 	public static String getContentType(String filename)
 	{
-		File tmp = new File(filename);
-		return getContentType(tmp);
+		return getContentType(new File(filename));
 	}
 
 

@@ -405,7 +405,6 @@ public class HttpResponse {
         // Try three times and get out
         for (int t=0; t<3; ++t) {
             try {
-                byte[] tmp = null;
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 GZIPOutputStream zos = new GZIPOutputStream(baos);
                 // The body is frozen on the first attempt, so retries compress the same bytes and
@@ -418,8 +417,7 @@ public class HttpResponse {
                 zos.finish();
                 zos.close();
                 baos.close();
-                tmp = baos.toByteArray();
-                m_linesGZipped = tmp;
+                m_linesGZipped = baos.toByteArray();
                 m_isGZipped = true;
                 procThd.logOut("GZCompression complete.");
                 break;
