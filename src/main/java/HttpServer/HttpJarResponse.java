@@ -91,7 +91,7 @@ public class HttpJarResponse extends HttpResponse  {
 
         int xferSize = 1024;
         BufferedInputStream in = new BufferedInputStream(m_jarInStream);
-        byte buff[] = new byte[1024];
+        byte buff[] = new byte[xferSize];
         int available = 0;
 
         try {
