@@ -86,7 +86,7 @@ public class HttpFileResponse extends HttpResponse
 		// b.txt' where the separator is '/'. The canonical root is passed so setFile can compare
 		// it with the file's canonical path.
 		String relFile;
-		String virtDir;
+		String rootPath;
 		try
 		{
 			String saveFile = filename;
@@ -99,7 +99,7 @@ public class HttpFileResponse extends HttpResponse
 			{
 				filename = saveFile;
 			}
-			virtDir = root.getCanonicalPath();
+			rootPath = root.getCanonicalPath();
 			relFile = filename;
 
 			//Throw out virtual context name
@@ -113,7 +113,7 @@ public class HttpFileResponse extends HttpResponse
 			{
 				relFile = relFile.substring(1);
 			}
-			setFile(virtDir,new File(root,relFile));
+			setFile(rootPath,new File(root,relFile));
 
 		}
 		catch (IOException e)

@@ -46,13 +46,13 @@ public class HttpJarResponse extends HttpResponse  {
                 m_notFound = new HttpExceptionResponse("Could not find anchor class: "+classAnchor);
             }
         }
-        catch (Exception cnf) {
+        catch (Exception e) {
             // A missing resource gives a null stream, so available() throws and ends up here. The
             // constructor then returns normally, and the status, content type, size and content
             // come from m_notFound.
             m_notFound =
                 new HttpExceptionResponse("Problem encountered in HttpJarResponse class: "+
-                    classAnchor+"\n"+cnf);
+                    classAnchor+"\n"+e);
         }
     }
 
@@ -92,25 +92,25 @@ public class HttpJarResponse extends HttpResponse  {
         int xferSize = 1024;
         BufferedInputStream in = new BufferedInputStream(m_jarInStream);
         byte buff[] = new byte[xferSize];
-        int available = 0;
+        int read = 0;
 
         try {
-            while (available != -1) {
-                available = in.read(buff);
+            while (read != -1) {
+                read = in.read(buff);
                 // A full block is written whole. A shorter read copies only the bytes read, so a
                 // final partial block carries no stale bytes from the previous read.
-                if (available == xferSize) {
+                if (read == xferSize) {
                     out.write(buff);
                     ret += buff.length;
                     out.flush();
                 }
-                else if (available < 0) {
+                else if (read < 0) {
                     // -1 is end of stream.
                     break;
                 }
                 else {
-                    byte[] tmp = new byte[available];
-                    System.arraycopy(buff, 0, tmp, 0, available);
+                    byte[] tmp = new byte[read];
+                    System.arraycopy(buff, 0, tmp, 0, read);
                     out.write(tmp);
                     ret += tmp.length;
                     out.flush();
@@ -137,10 +137,10 @@ public class HttpJarResponse extends HttpResponse  {
 
         BufferedInputStream in = new BufferedInputStream(m_jarInStream);
 
-        int reads = 0;
+        int thisByte = 0;
         try {
-            while ((reads = in.read()) != -1) {
-                out.write(reads);
+            while ((thisByte = in.read()) != -1) {
+                out.write(thisByte);
                 ret++;
             }
         }
