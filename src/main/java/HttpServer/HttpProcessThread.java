@@ -97,7 +97,7 @@ public class HttpProcessThread extends Thread {
 
                 if (method.equals("SHUTDOWN")) break;
                 if (method.equals("LOGGING")) {
-                    s_logging = Boolean.valueOf(path).booleanValue();
+                    s_logging = Boolean.parseBoolean(path);
                     continue;
                 }
 
@@ -203,9 +203,9 @@ public class HttpProcessThread extends Thread {
      * Closes the sockets of the handler threads still running, which ends them.
      */
     public static void killActiveThreads() {
-        Object[] threads = s_activeThreads.toArray();
+        HttpProcessThread[] threads = s_activeThreads.toArray(new HttpProcessThread[0]);
         for (int i = 0; i < threads.length; i++) {
-            ((HttpProcessThread)threads[i]).close();
+            threads[i].close();
         }
     }
 }
