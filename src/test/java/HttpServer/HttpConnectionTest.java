@@ -19,11 +19,11 @@ import org.junit.Test;
 import org.junit.rules.Timeout;
 
 /**
- * The client jobs, through HttpConnection against the project's own HttpListener.
+ * The client, through HttpConnection against the project's own HttpListener.
  */
 public class HttpConnectionTest {
 
-    // A job that stops answering fails instead of hanging
+    // A test whose server stops answering fails instead of hanging
     @Rule
     public Timeout m_timeout = Timeout.seconds(20);
 

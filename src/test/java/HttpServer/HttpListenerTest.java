@@ -27,11 +27,11 @@ import org.junit.Test;
 import org.junit.rules.Timeout;
 
 /**
- * The server jobs, through HttpListener and HttpProcessThread on loopback ports.
+ * The server, through HttpListener and HttpProcessThread on loopback ports.
  */
 public class HttpListenerTest {
 
-    // A job that stops answering fails instead of hanging
+    // A test whose server stops answering fails instead of hanging
     @Rule
     public Timeout m_timeout = Timeout.seconds(20);
 
